@@ -213,8 +213,8 @@ final class Transport {
         
         // Every exchange ends by closing the connection, so each command opens its own socket.
         disconnect();
-        // len on the returned buffer carries the server's result code, not the data length.
-        retBuf.len = resultCode;
+        // length on the returned buffer carries the server's result code, not the data length.
+        retBuf.length = resultCode;
 
         // This is checked after disconnect, so if it throws, no socket is left open.
         ErrorCheck.checkResult(resultCode);
@@ -247,15 +247,15 @@ final class Transport {
     /*
      * Send request to the socket.
      */
-    public final DataBuffer send(byte[] cmd, boolean isReturnData) throws IOException {
+    public final DataBuffer transfer(byte[] cmd, boolean isReturnData) throws IOException {
         return exchange(cmd, true);
     }
     
-    public final DataBuffer send(String command, boolean isReturnData) throws IOException {
+    public final DataBuffer request(String command, boolean isReturnData) throws IOException {
         return exchange(command.getBytes(), true);
     }
 
-    public final byte[] makeCommand(String command, int len, byte[] data) {
+    public final byte[] encode(String command, int len, byte[] data) {
         return buildCommand(command, len, data);
     }
 }
