@@ -61,4 +61,27 @@ static inline int dev_hex(const char *text, unsigned char *out, int max)
     return n;
 }
 
+/*
+ * A simulated card's answer to a command APDU, framed as the readers parse it: a 2-byte
+ * big-endian data length, the command's data field (the Lc bytes of a case 3 or 4 command), then
+ * 90 00. Returns the frame's length, or -1 for a command under 4 bytes or one shorter than its Lc.
+ */
+static inline int dev_apdu(const unsigned char *cmd, int len, unsigned char *out)
+{
+    int lc = 0;
+    if (len < 4)
+        return -1;
+    if (len > 5) {
+        lc = cmd[4];
+        if (5 + lc > len)
+            return -1;
+    }
+    out[0] = (unsigned char)(lc >> 8);
+    out[1] = (unsigned char)lc;
+    memcpy(out + 2, cmd + 5, lc);
+    out[2 + lc] = 0x90;
+    out[3 + lc] = 0x00;
+    return lc + 4;
+}
+
 #endif

@@ -210,7 +210,7 @@ public final class IccReader {
         
         if (!emvMode)
         {
-            slot = (byte)(slot & 0x80);
+            slot = (byte)(slot | 0x80);
         }
         // Native open puts the ATR length in byte 0 and the ATR from byte 1 onward.
         byte[] atr = new byte[40];
