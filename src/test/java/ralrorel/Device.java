@@ -5,8 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
-/** The simulated device folder that the stand-ins in stubs/ read and write. */
+/** The simulated device folder that the stand-ins in stubs/ read and write; a file appears whole. */
 final class Device {
     static final Path DIR = Paths.get("/tmp/posdevice");
 
@@ -16,7 +17,8 @@ final class Device {
 
     static void write(String name, byte[] data) throws IOException {
         Files.createDirectories(DIR);
-        Files.write(DIR.resolve(name), data);
+        Path part = Files.write(DIR.resolve(name + ".part"), data);
+        Files.move(part, DIR.resolve(name), StandardCopyOption.ATOMIC_MOVE);
     }
 
     static String read(String name) throws IOException {
