@@ -74,14 +74,5 @@ JNIEXPORT jint JNICALL Java_ralrorel_IccReader__1icc_1command(JNIEnv *env, jobje
         return ret;
     if (!powered[i])
         return CARD_NOT_RESET_ERROR;
-    unsigned char cmd[261], out[263];
-    int len = (*env)->GetArrayLength(env, command);
-    if (len > (int)sizeof cmd)
-        return APDU_ERROR;
-    (*env)->GetByteArrayRegion(env, command, 0, len, (jbyte *)cmd);
-    int n = dev_apdu(cmd, len, out);
-    if (n < 0)
-        return APDU_ERROR;
-    (*env)->SetByteArrayRegion(env, response, 0, n, (jbyte *)out);
-    return 0;
+    return dev_apdu(env, command, response) == 0 ? 0 : APDU_ERROR;
 }

@@ -99,19 +99,10 @@ JNIEXPORT jint JNICALL Java_ralrorel_PiccReader__1picc_1read_1info(JNIEnv *env, 
 
 JNIEXPORT jint JNICALL Java_ralrorel_PiccReader__1picc_1command(JNIEnv *env, jobject self, jbyteArray command, jbyteArray response)
 {
-    unsigned char cmd[261], out[263];
     int ret = need_card();
     if (ret != 0)
         return ret;
-    int len = (*env)->GetArrayLength(env, command);
-    if (len > (int)sizeof cmd)
-        return APDU_ERROR;
-    (*env)->GetByteArrayRegion(env, command, 0, len, (jbyte *)cmd);
-    int n = dev_apdu(cmd, len, out);
-    if (n < 0)
-        return APDU_ERROR;
-    (*env)->SetByteArrayRegion(env, response, 0, n, (jbyte *)out);
-    return 0;
+    return dev_apdu(env, command, response) == 0 ? 0 : APDU_ERROR;
 }
 
 JNIEXPORT jint JNICALL Java_ralrorel_PiccReader__1picc_1remove(JNIEnv *env, jobject self)

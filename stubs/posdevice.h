@@ -61,16 +61,19 @@ static inline int dev_hex(const char *text, unsigned char *out, int max)
     return n;
 }
 
+#ifdef JNIEXPORT
 /*
  * A simulated card's answer to a command APDU, framed as the readers parse it: a 2-byte
  * big-endian data length, the command's data field (the Lc bytes of a case 3 or 4 command), then
- * 90 00. Returns the frame's length, or -1 for a command under 4 bytes or one shorter than its Lc.
+ * 90 00. Returns 0, or -1 for a command under 4 bytes or one shorter than its Lc.
  */
-static inline int dev_apdu(const unsigned char *cmd, int len, unsigned char *out)
+static inline int dev_apdu(JNIEnv *env, jbyteArray command, jbyteArray response)
 {
-    int lc = 0;
-    if (len < 4)
+    unsigned char cmd[261], out[259];
+    int len = (*env)->GetArrayLength(env, command), lc = 0;
+    if (len < 4 || len > (int)sizeof cmd)
         return -1;
+    (*env)->GetByteArrayRegion(env, command, 0, len, (jbyte *)cmd);
     if (len > 5) {
         lc = cmd[4];
         if (5 + lc > len)
@@ -81,7 +84,9 @@ static inline int dev_apdu(const unsigned char *cmd, int len, unsigned char *out
     memcpy(out + 2, cmd + 5, lc);
     out[2 + lc] = 0x90;
     out[3 + lc] = 0x00;
-    return lc + 4;
+    (*env)->SetByteArrayRegion(env, response, 0, lc + 4, (jbyte *)out);
+    return 0;
 }
+#endif
 
 #endif
