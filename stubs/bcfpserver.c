@@ -209,7 +209,7 @@ static int run(const char *code, const unsigned char *in, int in_len, int *len)
     }
     case 19:
         memset(out, 0, 16);
-        out[7] = (unsigned char)level;
+        out[6] = (unsigned char)level;
         *len = 16;
         return 0;
     case 20:

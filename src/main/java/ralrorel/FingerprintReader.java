@@ -597,8 +597,8 @@ public final class FingerprintReader {
         else {
             final byte[] ret_data = buffer.getData();
 
-            // Bytes 6 and 7 of the parameter block hold the security level.
-            level = ((ret_data[6] & 0xFF) << 8) + (ret_data[7] & 0xFF);
+            // Bytes 6 and 7 of the parameter block hold the security level, little-endian.
+            level = ((ret_data[7] & 0xFF) << 8) + (ret_data[6] & 0xFF);
         }
         return level;
     }
