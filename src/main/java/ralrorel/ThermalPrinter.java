@@ -119,7 +119,7 @@ public final class ThermalPrinter
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final int n = (width + 7) / 8;
-        final byte[] array = new byte[24000];
+        final byte[] array = new byte[5 + n * height];
         array[0] = (byte)(width >> 8);
         array[1] = (byte)width;
         array[2] = (byte)(height >> 8);
@@ -254,6 +254,9 @@ public final class ThermalPrinter
     }
     public final int printLogo(final int nHeightDots, final int left, final String path) {
         final Bitmap loadScaledBitmap = loadScaledBitmap(path);
+        if (loadScaledBitmap == null) {
+            return -1302;
+        }
         return this._print_logo(nHeightDots, left, this.bitmapToRaster(loadScaledBitmap));
     }
     public final int printLogo(final int heightDots, final int left, Bitmap bitmap) {
@@ -289,10 +292,12 @@ public final class ThermalPrinter
     	byte[] bytes = null;
     	try {	
     		bytes = str.getBytes("Unicode");
-    		// Drop the two-byte byte order mark
-    		byte[] str_data = new byte[bytes.length-2];
-    		System.arraycopy(bytes, 2, str_data, 0, bytes.length - 2);
-        	bytes = str_data;
+    		// Drop the two-byte byte order mark, which an empty string is given without
+    		if (bytes.length >= 2) {
+    			byte[] str_data = new byte[bytes.length-2];
+    			System.arraycopy(bytes, 2, str_data, 0, bytes.length - 2);
+    			bytes = str_data;
+    		}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -77,6 +77,7 @@ public class ThermalPrinterTest {
         assertEquals(0, printer.setFontArabic(ThermalPrinter.ARA_16));
         assertEquals(ThermalPrinter.ARA_16, printer.getFontArabic());
         assertEquals(ThermalPrinter.FONT_INVAILD, printer.setFontArabic(2));
+        assertEquals(0, printer.printArabic(""));
         printer.printArabic("مرحبا\n");
         printer.printStart();
         assertEquals("مرحبا\n", Device.read("printer.txt"));
@@ -118,6 +119,17 @@ public class ThermalPrinterTest {
         assertArrayEquals(pbm("16 2", new byte[] {(byte) 0xAA, 0x55, 0x55, (byte) 0xAA}), printOneLogo());
         assertEquals(ThermalPrinter.NO_LOGO_DATA, printer.printLogo(2, 0, (byte[]) null));
         assertEquals(ThermalPrinter.LOGO_TOO_LARGE, printer.printLogo(2, 0, new byte[] {1, (byte) 0x90, 0, 1, 0}));
+    }
+
+    @Test
+    public void tallLogoPrintsWholeAndAMissingFileHasNoLogoData() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(384, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        assertEquals(0, printer.printLogo(600, 0, bitmap));
+        byte[] rows = new byte[48 * 600];
+        Arrays.fill(rows, (byte) -1);
+        assertArrayEquals(pbm("384 600", rows), printOneLogo());
+        assertEquals(ThermalPrinter.NO_LOGO_DATA, printer.printLogo(2, 0, Device.DIR.resolve("missing.png").toString()));
     }
 
     @Test
