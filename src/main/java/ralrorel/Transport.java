@@ -151,19 +151,17 @@ final class Transport {
                 int nlen = (cmdLen[0] & 0x000000FF) | ((cmdLen[1] & 0x000000FF) << 8) |
                            ((cmdLen[2] & 0x000000FF) << 16) | ((cmdLen[3] & 0x000000FF) << 24);
                 
-                // Nothing is disconnected here, so the retry in exchange reuses the same socket
-                // and is rejected again.
+                // The socket is dropped here, so the retry in exchange reconnects and is rejected
+                // again.
                 if (nlen > len-8) {
+                    disconnect();
                     return false; 
                 }
                 
-                // The payload is staged in the shared buffer, so nlen must not exceed its size,
-                // and any reply held there is overwritten. Bytes past 8 + nlen in cmd are never
-                // sent.
-                System.arraycopy(cmd, 8, buffer, 0, nlen);
+                // Bytes past 8 + nlen in cmd are never sent.
                 output.write(cmd, 0, 4);
                 output.write(cmdLen, 0, cmdLen.length);
-                output.write(buffer, 0, nlen);
+                output.write(cmd, 8, nlen);
             } else {
                 output.write(cmd, 0, len);
             }
@@ -248,11 +246,11 @@ final class Transport {
      * Send request to the socket.
      */
     public final DataBuffer transfer(byte[] cmd, boolean isReturnData) throws IOException {
-        return exchange(cmd, true);
+        return exchange(cmd, isReturnData);
     }
     
     public final DataBuffer request(String command, boolean isReturnData) throws IOException {
-        return exchange(command.getBytes(), true);
+        return exchange(command.getBytes(), isReturnData);
     }
 
     public final byte[] encode(String command, int len, byte[] data) {

@@ -62,6 +62,15 @@ public class FingerprintReaderTest {
     }
 
     @Test
+    public void aCommandWithoutReplyOrLongerThanTheBufferIsSent() throws Exception {
+        Transport transport = new Transport("bcfpserver", 2);
+        assertEquals(0, transport.request("FP20", false).getData().length);
+        assertEquals(0, transport.transfer(transport.encode("FP06", 4, new byte[] {5, 0, 0, 0}), false).length);
+        assertEquals(5, reader.getSecurityLevel());
+        reader.setSecurityLevel(3);
+    }
+
+    @Test
     public void detectFingerWaitsForOne() throws Exception {
         assertEquals(FingerprintReader.NO_FINGER, reader.detectFinger(100));
         touch(finger(false, 0));
