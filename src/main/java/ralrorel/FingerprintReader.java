@@ -273,9 +273,10 @@ public final class FingerprintReader {
         }
         catch (final InterruptedException e) {
 
-            // An interrupt ends the wait early and is only logged. The caller then sends its next
-            // command.
+            // An interrupt ends the wait early and is logged, and the thread keeps its interrupt
+            // status for its caller to see.
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

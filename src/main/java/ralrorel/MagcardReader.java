@@ -37,7 +37,7 @@ public final class MagcardReader {
     /**
      * Set by stopCheck and cleared at the start of each checkAndCallback run.
      */
-    private boolean cancelRequested;
+    private volatile boolean cancelRequested;
 
     public final void open() throws java.io.IOException
     {

@@ -40,7 +40,7 @@ public final class PiccReader {
     /**
      * Set by searchStop and cleared each time search starts polling.
      */
-    private boolean searchStopped;// 循环状态
+    private volatile boolean searchStopped;// 循环状态
     
     /* Exception and error type */
     private static final int CHIP_ID_ERROR 				= -3500;
@@ -451,6 +451,10 @@ public final class PiccReader {
         byte[] info = new byte[32];
         retValue = _picc_read_info(info);
         ErrorCheck.checkResult(retValue);
+        if (retValue != 0)
+        {
+            throwError(retValue);
+        }
         len = (int)(info[1]);
         // info[1] is signed, so 0x80 and above read as negative. Both bounds keep the copy inside
         // the 32-byte buffer, at most 30 bytes. Example: len 10 copies info[2] to info[11].
