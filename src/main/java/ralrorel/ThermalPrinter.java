@@ -254,10 +254,7 @@ public final class ThermalPrinter
     }
     public final int printLogo(final int nHeightDots, final int left, final String path) {
         final Bitmap loadScaledBitmap = loadScaledBitmap(path);
-        if (loadScaledBitmap == null) {
-            return -1302;
-        }
-        return this._print_logo(nHeightDots, left, this.bitmapToRaster(loadScaledBitmap));
+        return this.printLogo(nHeightDots, left, loadScaledBitmap);
     }
     public final int printLogo(final int heightDots, final int left, Bitmap bitmap) {
         int n;
