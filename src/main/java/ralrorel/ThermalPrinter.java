@@ -65,20 +65,17 @@ public final class ThermalPrinter
     }
 
     private ThermalPrinter() {
-        super();
         this.initPrinter();
     }
 
     private boolean initPrinter() {
-        final boolean b = this._init() ;
-       
-        return b;
+        return this._init();
     }
 
     // Dark pixels (weighted luminance <= 160) are printed as dots
-    private static char toDotValue(final int n) {
+    private static char toDotValue(final int color) {
         char c;
-        if ((Color.red(n) * 30 + Color.green(n) * 59 + Color.blue(n) * 11 + 50) / 100 <= 160) {
+        if ((Color.red(color) * 30 + Color.green(color) * 59 + Color.blue(color) * 11 + 50) / 100 <= 160) {
             c = '\u0001';
         }
         else {
@@ -88,27 +85,24 @@ public final class ThermalPrinter
     }
 
     // Packs one pixel row into bytes, 8 dots per byte, most significant bit first
-    private byte[] packRow(final Bitmap bitmap, final int n) {
+    private byte[] packRow(final Bitmap bitmap, final int row) {
         final int width = bitmap.getWidth();
         final byte[] array = new byte[(width + 7) / 8];
-        char c = '\0';
-        char c2 = '\0';
+        char bits = '\0';
         int i = 0;
         while (i < array.length) {
             for (int j = 0; j < 8; ++j) {
-                int n2;
+                int dot;
                 if ((i << 3) + j < width) {
-                    n2 = toDotValue(bitmap.getPixel((i << 3) + j, n));
+                    dot = toDotValue(bitmap.getPixel((i << 3) + j, row));
                 }
                 else {
-                    n2 = 0;
+                    dot = 0;
                 }
-                c2 = (char)(c2 << 1);
-                c2 = (char)(c2 + n2);
-                c = c2;
+                bits = (char)(bits << 1);
+                bits = (char)(bits + dot);
             }
-            final byte b = (byte)c;
-            array[i] = b;
+            array[i] = (byte)bits;
             ++i;
         }
         return array;
@@ -118,31 +112,30 @@ public final class ThermalPrinter
     private byte[] bitmapToRaster(final Bitmap bitmap) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
-        final int n = (width + 7) / 8;
-        final byte[] array = new byte[5 + n * height];
+        final int rowBytes = (width + 7) / 8;
+        final byte[] array = new byte[5 + rowBytes * height];
         array[0] = (byte)(width >> 8);
         array[1] = (byte)width;
         array[2] = (byte)(height >> 8);
         array[3] = (byte)height;
         array[4] = 0;
-        int n2 = 0;
-        int n4 = 0;
-        while (n4 < height) {
-            final byte[] packRow = this.packRow(bitmap, n4);
-            System.arraycopy(packRow, 0, array, 5 + n2, packRow.length);
-            n2 += n;
-            ++n4;
+        int offset = 0;
+        int row = 0;
+        while (row < height) {
+            final byte[] packed = this.packRow(bitmap, row);
+            System.arraycopy(packed, 0, array, 5 + offset, packed.length);
+            offset += rowBytes;
+            ++row;
         }
         return array;
     }
 
-    private static Bitmap scaleBitmap(final Bitmap bitmap, final double b, final double b2) {
-        final float n = (float)bitmap.getWidth();
-        final float n2 = (float)bitmap.getHeight();
+    private static Bitmap scaleBitmap(final Bitmap bitmap, final double newWidth, final double newHeight) {
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
         final Matrix matrix = new Matrix();
-        matrix.postScale(384.0f / n, (float)b2 / n2);
-        final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, (int)n, (int)n2, matrix, true);
-        return bitmap2;
+        matrix.postScale(384.0f / width, (float)newHeight / height);
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     private static Bitmap loadScaledBitmap(final String pathName) {
@@ -155,11 +148,11 @@ public final class ThermalPrinter
     }
 
     private static Bitmap scaleToPrintWidth(final Bitmap bitmap) {
-        Bitmap scaleBitmap = bitmap;
+        Bitmap scaled = bitmap;
         if (bitmap.getWidth() > 384) {
-            scaleBitmap = scaleBitmap(bitmap, 384.0, bitmap.getHeight() * 384 / bitmap.getWidth());
+            scaled = scaleBitmap(bitmap, 384.0, bitmap.getHeight() * 384 / bitmap.getWidth());
         }
-        return scaleBitmap;
+        return scaled;
     }
     public final int getState() {
         return this._get_state();
@@ -180,7 +173,7 @@ public final class ThermalPrinter
             n = NORMAL_STATE;
         }
         else {
-            n = -1311;
+            n = GRAY_INVAILD;
         }
         return n;
     }
@@ -197,18 +190,10 @@ public final class ThermalPrinter
         return this._get_temperature();
     }
     public final boolean isPaperOut() {
-        boolean b = true;
-        if (this._check_paper() == 0) {
-            b = false;
-        }
-        return b;
+        return this._check_paper() != 0;
     }
     public final boolean isOverTemperature() {
-        boolean b = true;
-        if (this._check_temperature() == 0) {
-            b = false;
-        }
-        return b;
+        return this._check_temperature() != 0;
     }
     public final void initBuffer() {
         this._init_buf();
@@ -232,7 +217,7 @@ public final class ThermalPrinter
             n = NORMAL_STATE;
         }
         else {
-            n = -1312;
+            n = DISPLAY_MODE_INVAILD;
         }
         return n;
     }
@@ -248,13 +233,12 @@ public final class ThermalPrinter
             n = this._print_logo(nHeightDots, left, data);
         }
         else {
-            n = -1302;
+            n = NO_LOGO_DATA;
         }
         return n;
     }
     public final int printLogo(final int nHeightDots, final int left, final String path) {
-        final Bitmap loadScaledBitmap = loadScaledBitmap(path);
-        return this.printLogo(nHeightDots, left, loadScaledBitmap);
+        return this.printLogo(nHeightDots, left, loadScaledBitmap(path));
     }
     public final int printLogo(final int heightDots, final int left, Bitmap bitmap) {
         int n;
@@ -265,7 +249,7 @@ public final class ThermalPrinter
             n = this._print_logo(heightDots, left, this.bitmapToRaster(bitmap));
         }
         else {
-            n = -1302;
+            n = NO_LOGO_DATA;
         }
         return n;
     }
@@ -313,13 +297,13 @@ public final class ThermalPrinter
     
     private native int _get_font_ch();
     
-    private native int _set_font(final int p0, final int p1);
+    private native int _set_font(final int nFontEN, final int nFontCH);
     
-    private native int _set_gray(final int p0);
+    private native int _set_gray(final int nGray);
     
     private native int _get_gray();
     
-    private native int _feed_paper(final int p0);
+    private native int _feed_paper(final int nDotNum);
     
     private native int _stop_paper();
     
@@ -331,39 +315,35 @@ public final class ThermalPrinter
     
     private native int _init_buf();
     
-    private native int _set_height_left(final int p0, final int p1);
+    private native int _set_height_left(final int nHeight, final int nLeftMargin);
     
-    private native int _set_line_step(final int p0);
+    private native int _set_line_step(final int nLineSteps);
     
-    private native int _print(final String p0);
+    private native int _print(final String data);
     
-    private native int _print_line(final byte[] p0);
+    private native int _print_line(final byte[] data);
     
-    private native int _set_disp_type(final int p0);
+    private native int _set_disp_type(final int nDispMode);
     
-    private native int _set_step(final int p0);
+    private native int _set_step(final int nStep);
     
-    private native int _shift_right(final int p0);
+    private native int _shift_right(final int offDotNum);
     
-    private native int _print_logo(final int p0, final int p1, final byte[] p2);
+    private native int _print_logo(final int nHeightDots, final int left, final byte[] data);
     
     private native int _print_start();
     
     private native int _get_font_arabic();
     
-    private native int _set_font_arabic(final int p0);
+    private native int _set_font_arabic(final int font_arabic);
     
-    private native int _print_arabic(final byte[] p0, final int p1);
+    private native int _print_arabic(final byte[] data, final int length);
     
     static {
         System.load("/system/lib/libposprinter.so");
     }
 
     private static final class InstanceHolder {
-        private static ThermalPrinter instance;
-        
-        static {
-            instance = new ThermalPrinter();
-        }
+        private static ThermalPrinter instance = new ThermalPrinter();
     }
 }
