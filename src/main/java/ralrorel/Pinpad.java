@@ -27,26 +27,17 @@ public final class Pinpad
      * here.
      */
     public final int updateKey(final int nKeyType, final int MasterKeyID, final int nKeyID, final byte newKey[], final int newKeyLength) {
-            
-        int result = _pinpad_updatekey(nKeyType, MasterKeyID, nKeyID, newKey, newKeyLength);
-            
-        return result;
+        return _pinpad_updatekey(nKeyType, MasterKeyID, nKeyID, newKey, newKeyLength);
     }
 
 
     public final int cryptData(final int nCryptType, final int nKeyID, final byte InData[], final int nInDataSize, final byte OutData[], final int nOutDataSize) {
-            
-        int result = _pinpad_cryptdata(nCryptType, nKeyID, InData, nInDataSize, OutData, nOutDataSize);
-            
-        return result;
+        return _pinpad_cryptdata(nCryptType, nKeyID, InData, nInDataSize, OutData, nOutDataSize);
     }
 
 
     public final int calculateMac(final int nKeyID, final byte InData[], final int nInDataSize, final int nMACFlag, final byte MACOut[], final int nMACOutSize) {
-            
-        int result = _pinpad_calculatemac(nKeyID, InData, nInDataSize, nMACFlag, MACOut, nMACOutSize);
-            
-        return result;
+        return _pinpad_calculatemac(nKeyID, InData, nInDataSize, nMACFlag, MACOut, nMACOutSize);
     }
 
 
@@ -59,10 +50,7 @@ public final class Pinpad
 
 
     public final int calculatePinblock(final byte cardNumber[], final int cardNumberLength, final byte pinblockBuff[], final int nKeyID, final int nTimeout_MS, final int nFlagSound, final int nMode) {
-            
-        int result = _pinpad_calculatepinblock(cardNumber, cardNumberLength, pinblockBuff, nKeyID, nTimeout_MS, nFlagSound, nMode);
-            
-        return result;
+        return _pinpad_calculatepinblock(cardNumber, cardNumberLength, pinblockBuff, nKeyID, nTimeout_MS, nFlagSound, nMode);
     }
 
 
@@ -75,54 +63,42 @@ public final class Pinpad
 
 
     public final int startPinblock(final byte cardNumber[], final int cardNumberLength, final int nKeyID, final int nFlagSound) {
-            
-        int result = _pinpad_startpinblock(cardNumber, cardNumberLength, nKeyID, nFlagSound);
-            
-        return result;
+        return _pinpad_startpinblock(cardNumber, cardNumberLength, nKeyID, nFlagSound);
     }
 
 
     public final int pinInputSatus(final int nInputStatus) {
-            
-        int result = _pinpad_pininputsatus(nInputStatus);
-            
-        return result;
+        return _pinpad_pininputsatus(nInputStatus);
     }
 
 
     public final int getPinblock(final byte pinBlock[]) {
-            
-        int result = _pinpad_getpinblock(pinBlock);
-            
-        return result;
+        return _pinpad_getpinblock(pinBlock);
     }
 
 
     public final int setPinLength(final int nLength, final int nFlag) {
-            
-        int result = _pinpad_setpinlength(nLength, nFlag);
-            
-        return result;
+        return _pinpad_setpinlength(nLength, nFlag);
     }
 
     
-    private native int _pinpad_updatekey(final int p0, final int p1, final int p2, final byte[] p3, final int p4);
+    private native int _pinpad_updatekey(final int nKeyType, final int MasterKeyID, final int nKeyID, final byte[] newKey, final int newKeyLength);
     
-    private native int _pinpad_cryptdata(final int p0, final int p1, final byte[] p2, final int p3, final byte[] p4, final int p5);
+    private native int _pinpad_cryptdata(final int nCryptType, final int nKeyID, final byte[] InData, final int nInDataSize, final byte[] OutData, final int nOutDataSize);
     
-    private native int _pinpad_calculatemac(final int p0, final byte[] p1, final int p2, final int p3, final byte[] p4, final int p5);
+    private native int _pinpad_calculatemac(final int nKeyID, final byte[] InData, final int nInDataSize, final int nMACFlag, final byte[] MACOut, final int nMACOutSize);
     
-    private native int _pinpad_startpinblock(final byte[] p0, final int p1, final int p2, final int p3);
+    private native int _pinpad_startpinblock(final byte[] cardNumber, final int cardNumberLength, final int nKeyID, final int nFlagSound);
     
-    private native int _pinpad_pininputsatus(final int p0);
+    private native int _pinpad_pininputsatus(final int nInputStatus);
     
-    private native int _pinpad_getpinblock(final byte[] p0);
+    private native int _pinpad_getpinblock(final byte[] pinBlock);
     
-    private native int _pinpad_calculatepinblock(final byte[] p0, final int p1, final byte[] p2, final int p3, final int p4, final int p5, final int p6);
+    private native int _pinpad_calculatepinblock(final byte[] cardNumber, final int cardNumberLength, final byte[] pinblockBuff, final int nKeyID, final int nTimeout_MS, final int nFlagSound, final int nMode);
     
     private native void _pinpad_registercallback();
 
-    private native int _pinpad_setpinlength(final int p0, final int p1);
+    private native int _pinpad_setpinlength(final int nLength, final int nFlag);
     
     static {
         // The library is loaded by absolute path when the class is first used. If the file is
@@ -131,10 +107,6 @@ public final class Pinpad
     }
 
     private static final class InstanceHolder {
-        private static Pinpad instance;
-        
-        static {
-            instance = new Pinpad();
-        }
+        private static Pinpad instance = new Pinpad();
     }
 }

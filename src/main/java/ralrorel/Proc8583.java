@@ -26,11 +26,8 @@ public final class Proc8583
     /**
      * 设置域属性
      */
-    public final int setFieldPro(final int fieldNO, final int inputmode, final int maxLen, final int filedType) {
-            
-        int result = _set_fieldpro(fieldNO, inputmode, maxLen, filedType);
-            
-        return result;
+    public final int setFieldPro(final int fieldNO, final int inputmode, final int maxLen, final int fieldType) {
+        return _set_fieldpro(fieldNO, inputmode, maxLen, fieldType);
     }
 
     /**
@@ -46,29 +43,22 @@ public final class Proc8583
      * 设置BITMAP
      */
     public final int setBitmap(final byte[] bitmap) {
-       
-        int result = _set_bitmap(bitmap);
-        
-        return result;
+        return _set_bitmap(bitmap);
     }
 
     /**
      * 设置messagetype
      */
 
-    public final int setMessagetype(final byte[] messagetpye) {
-        int result = _set_messagetype(messagetpye);
-            
-        return result;
+    public final int setMessagetype(final byte[] messagetype) {
+        return _set_messagetype(messagetype);
     }
     /**
      * 设置header
      */
 
     public final int setPackhead(final byte[] header) {
-        int result = _set_packhead(header);
-            
-        return result;
+        return _set_packhead(header);
     }
 
     /**
@@ -76,19 +66,15 @@ public final class Proc8583
      */
 
     public final int setTPDU(final byte[] tpdu) {
-        int result = _set_tpdu(tpdu);
-            
-        return result;
+        return _set_tpdu(tpdu);
     }
     
     /**
      * 设置field data
      */
-    public final int setfieldData(final int fieldNO, final byte[] fieldData, final int filedLen) {
-        // filedLen is passed separately and is not compared with fieldData.length here.
-        int result = _set_fielddata(fieldNO, fieldData, filedLen);
-            
-        return result;
+    public final int setfieldData(final int fieldNO, final byte[] fieldData, final int fieldLen) {
+        // fieldLen is passed separately and is not compared with fieldData.length here.
+        return _set_fielddata(fieldNO, fieldData, fieldLen);
     }
 
     /**
@@ -96,18 +82,14 @@ public final class Proc8583
      */
 
     public final int pack8583(final byte[] packet8583mes) {
-        int result = _pack8583(packet8583mes);
-            
-        return result;
+        return _pack8583(packet8583mes);
     }
 
     /**
      *   获取field   data
      */
     public final int getFieldData(final int fieldNO, final byte[] fieldData) {
-        int result = _get_fielddata(fieldNO, fieldData);
-        
-        return result;
+        return _get_fielddata(fieldNO, fieldData);
     }
     
     /**
@@ -117,31 +99,29 @@ public final class Proc8583
     public final int unpack8583(final byte[] data, final int nlen) {
         // nlen tells the native side how many bytes of data to parse; it is not checked against
         // data.length here.
-        int result = _unpack8583(data, nlen);
-            
-        return result;
+        return _unpack8583(data, nlen);
     }
 
     
-    private native int _set_fieldpro(final int p0, final int p1, final int p2, final int p3);
+    private native int _set_fieldpro(final int fieldNO, final int inputmode, final int maxLen, final int fieldType);
     
     private native int _init8583();
     
-    private native int _set_bitmap(final byte[] p0);
+    private native int _set_bitmap(final byte[] bitmap);
     
-    private native int _set_messagetype(final byte[] p0);
+    private native int _set_messagetype(final byte[] messagetype);
     
-    private native int _set_packhead(final byte[] p0);
+    private native int _set_packhead(final byte[] header);
     
-    private native int _set_tpdu(final byte[] p0);
+    private native int _set_tpdu(final byte[] tpdu);
     
-    private native int _set_fielddata(final int p0, final byte[] p1, final int p2);
+    private native int _set_fielddata(final int fieldNO, final byte[] fieldData, final int fieldLen);
     
-    private native int _pack8583(final byte[] p0);
+    private native int _pack8583(final byte[] packet8583mes);
     
-    private native int _get_fielddata(final int p0, final byte[] p1);
+    private native int _get_fielddata(final int fieldNO, final byte[] fieldData);
     
-    private native int _unpack8583(final byte[] p0, final int p1);
+    private native int _unpack8583(final byte[] data, final int nlen);
     
     static {
         // The library is loaded once, when the class is initialised; if the load fails, every
@@ -150,10 +130,6 @@ public final class Proc8583
     }
 
     private static final class InstanceHolder {
-        private static Proc8583 instance;
-        
-        static {
-            instance = new Proc8583();
-        }
+        private static Proc8583 instance = new Proc8583();
     }
 }

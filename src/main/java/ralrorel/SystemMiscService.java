@@ -148,27 +148,23 @@ public final class SystemMiscService
         return versionInfo;
     }
 
-    private native int _sys_beef(final byte p0, final int p1);
+    private native int _sys_beef(final byte frequency, final int interval);
     
     private native int _sys_beep();
     
-    private native int _sys_set_datetime(final byte[] p0);
+    private native int _sys_set_datetime(final byte[] bcdDate);
     
-    private native int _sys_get_datetime(final byte[] p0);
+    private native int _sys_get_datetime(final byte[] bcdDate);
     
-    private native int _sys_read_versioninfo(final byte[] p0);
+    private native int _sys_read_versioninfo(final byte[] versionInfo);
     
-    private native int _sys_read_SN(final byte[] p0);
+    private native int _sys_read_SN(final byte[] sn);
     
     static {
         System.load("/system/lib/libpossysmisc.so");
     }
 
     private static final class InstanceHolder {
-        private static SystemMiscService instance;
-        
-        static {
-            instance = new SystemMiscService();
-        }
+        private static SystemMiscService instance = new SystemMiscService();
     }
 }
