@@ -172,7 +172,7 @@ public final class FingerprintReader {
     // / <summary>
     // / 指纹指令：MERGE 合并特征值，生成模板
     // / </summary>
-    private static final String CMD_MATCH_TEMPLET = "FP12";
+    private static final String CMD_MERGE_TEMPLET = "FP12";
 
     // / <summary>
     // / 指纹指令：STORE 储存模板
@@ -215,9 +215,9 @@ public final class FingerprintReader {
     private static final String CMD_READ_TEMPLET_NUM = "FP20";
     
     // / <summary>
-    // / 传输指令的超时时间(毫秒)
+    // / 传输缓冲区的大小(字节)
     // / </summary>
-    private static final int TRANSPORT_TIMEOUT_MS = 80000;
+    private static final int TRANSPORT_BUFFER_SIZE = 80000;
 
     // / <summary>
     // / 指纹特征值长度，也是图像宽度(像素)
@@ -254,7 +254,7 @@ public final class FingerprintReader {
     private FingerprintReader() {
         // No power-on command is sent here. open() has to be called before image or feature
         // commands.
-        this.transport = new Transport("bcfpserver", TRANSPORT_TIMEOUT_MS);
+        this.transport = new Transport("bcfpserver", TRANSPORT_BUFFER_SIZE);
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -286,7 +286,7 @@ public final class FingerprintReader {
     private static byte[] expandImage(final byte[] image) {
         // The device sends two 4-bit pixels per byte, so 36864 bytes expand to 288 rows of 256
         // pixels (73728 bytes). Any other input length returns this buffer all zero.
-        final int length = 288 * 256;
+        final int length = IMAGE_HEIGHT * CHARACTER_BUFFER_SIZE;
         final byte[] temp = new byte[length];
         final int realLength = 36864;
         if (image.length == realLength) {
@@ -386,9 +386,8 @@ public final class FingerprintReader {
         data[3] = 0;
         // 发包收包
         final byte[] command = this.transport.encode(CMD_UP_CHAR, data.length, data);
-        final DataBuffer responseBuffer = this.transport.transfer(command, true);
         // The caller checks the status in length before using the data.
-        return responseBuffer;
+        return this.transport.transfer(command, true);
     }
 
     /**
@@ -440,9 +439,9 @@ public final class FingerprintReader {
      * 
      * @return 返回合并操作状态码
      */
-    private int matchTemplet() throws IOException {
+    private int mergeTemplet() throws IOException {
         // 发包收包
-        final DataBuffer responseBuffer = this.transport.request(CMD_MATCH_TEMPLET, true);
+        final DataBuffer responseBuffer = this.transport.request(CMD_MERGE_TEMPLET, true);
         // Merges buffers 1 and 2. Callers then read or save the result from buffer 1.
         return responseBuffer.length;
     }
@@ -511,14 +510,14 @@ public final class FingerprintReader {
      */
     private int getMatchScore() throws IOException {
         final DataBuffer returnBuffer = this.transport.request(CMD_MATCH, true);
-        int socre = returnBuffer.length;
-        if (0 == socre) {
+        int score = returnBuffer.length;
+        if (0 == score) {
             final byte[] data = returnBuffer.getData();
             // The score is the first four response bytes read little-endian, and is decoded only
             // when the status is 0. Otherwise the status is returned in its place.
-            socre = ((data[3] & 0xFF) << 24) + ((data[2] & 0xFF) << 16) + ((data[1] & 0xFF) << 8) + (data[0] & 0xFF);
+            score = ((data[3] & 0xFF) << 24) + ((data[2] & 0xFF) << 16) + ((data[1] & 0xFF) << 8) + (data[0] & 0xFF);
         }
-        return socre;
+        return score;
     }
 
     /**
@@ -578,8 +577,7 @@ public final class FingerprintReader {
      * @throws IOException
      */
     private DataBuffer readSysPara() throws IOException {
-        final DataBuffer buffer = this.transport.request(CMD_READ_SYS_PARA, true);
-        return buffer;
+        return this.transport.request(CMD_READ_SYS_PARA, true);
     }
 
     /**
@@ -743,9 +741,9 @@ public final class FingerprintReader {
         // between them.
         pause(SETTLE_DELAY_MS);
         // 2. 上传特征值
-        final DataBuffer generateCharacterBuffer = this.uploadCharacter(1); // 上传Buffer1中的特征
-        result = generateCharacterBuffer.length; // 返回执行码
-        final byte[] tempCharacter = generateCharacterBuffer.getData();
+        final DataBuffer uploadBuffer = this.uploadCharacter(1); // 上传Buffer1中的特征
+        result = uploadBuffer.length; // 返回执行码
+        final byte[] tempCharacter = uploadBuffer.getData();
         // Only the first 256 bytes are kept. A response shorter than that throws even when the
         // status is 0, and the message then shows code 0.
         if (result == 0 && tempCharacter.length >= FINGERPRINT_CHARACTER_LENGTH) {
@@ -778,7 +776,7 @@ public final class FingerprintReader {
             return result;
         }
         pause(SETTLE_DELAY_MS);
-        result = this.matchTemplet(); // 合成模版
+        result = this.mergeTemplet(); // 合成模版
         if (result != 0) {
             return result;
         }
@@ -829,7 +827,7 @@ public final class FingerprintReader {
             return result;
         }
         FingerprintReader.pause(SETTLE_DELAY_MS);
-        result = this.matchTemplet();
+        result = this.mergeTemplet();
         if (result != 0) {
             return result;
         }
