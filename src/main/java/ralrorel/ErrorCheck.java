@@ -4,13 +4,13 @@ import java.io.IOException;
 
 final class ErrorCheck
 {
-    private static int ERR_GENERIC = -100;
-    private static int ERR_SERVER_COMM = -101;
-    private static int ERR_SERVER_COMMAND = -102;
-    private static int ERR_HW_COMM = -103;
-    private static int ERR_HW_MEMORY = -104;
-    private static int ERR_DEVICE_OPEN = -105;
-    private static int ERR_PARAM_INVALID = -106;
+    private static final int ERR_GENERIC = -100;
+    private static final int ERR_SERVER_COMM = -101;
+    private static final int ERR_SERVER_COMMAND = -102;
+    private static final int ERR_HW_COMM = -103;
+    private static final int ERR_HW_MEMORY = -104;
+    private static final int ERR_DEVICE_OPEN = -105;
+    private static final int ERR_PARAM_INVALID = -106;
 
     /**
      * Throws IOException only for -101 through -106. Every other value, including 0 and -100,
@@ -18,22 +18,22 @@ final class ErrorCheck
      */
     static void checkResult(final int result) throws IOException {
         switch (result) {
-            case -106: {
+            case ERR_PARAM_INVALID: {
                 throw new IOException("Parameter invaild");
             }
-            case -105: {
+            case ERR_DEVICE_OPEN: {
                 throw new IOException("Open device fail");
             }
-            case -104: {
+            case ERR_HW_MEMORY: {
                 throw new IOException("Hardware memery fail");
             }
-            case -103: {
+            case ERR_HW_COMM: {
                 throw new IOException("Hardware communication fail");
             }
-            case -102: {
+            case ERR_SERVER_COMMAND: {
                 throw new IOException("Command sent to server error");
             }
-            case -101: {
+            case ERR_SERVER_COMM: {
                 throw new IOException("Communicate with server fail");
             }
             default: {}

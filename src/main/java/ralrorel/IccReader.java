@@ -22,7 +22,7 @@ public final class IccReader {
         // Loads the native library when IccReader is initialised, before any native method can
         // run; a missing or unloadable file fails class initialisation with an
         // UnsatisfiedLinkError.
-        java.lang.System.load("/system/lib/libposicc.so");
+        System.load("/system/lib/libposicc.so");
     }
     public static IccReader getInstance()
     {
@@ -312,7 +312,7 @@ public final class IccReader {
         }
         // The native reply starts with two bytes of big-endian length, followed by that many data
         // bytes and two more.
-        len = (((int)responseBytes[0]&0xff) << 8) + ((int)responseBytes[1]&0xff);
+        len = ((responseBytes[0]&0xff) << 8) + (responseBytes[1]&0xff);
         // Rejects any length above 508, so the 2 header bytes, the data and the 2 trailing bytes
         // fit in 512. Example: header 0x01 0x02 gives len 258 and copies 260 bytes starting at
         // index 2.

@@ -12,7 +12,7 @@ public final class MagcardReader {
 
     static
     {
-        java.lang.System.load("/system/lib/libposmcr.so");
+        System.load("/system/lib/libposmcr.so");
     }
     public static MagcardReader getInstance()
     {
@@ -62,12 +62,7 @@ public final class MagcardReader {
      */
     public final boolean check()
     {
-        int retValue = _mcr_check();
-        
-        if (retValue == 1)
-            return true;
-        else
-            return false; 
+        return _mcr_check() == 1;
     }
 
     /**
@@ -88,7 +83,7 @@ public final class MagcardReader {
         
         retValue = _mcr_read(data);//16进制数据信息
         ErrorCheck.checkResult(retValue);
-        trackLength = (int)data[offset+1] & 0xFF;//设置的是磁道数据长度信息
+        trackLength = data[offset+1] & 0xFF;//设置的是磁道数据长度信息
         if (trackLength <= MAX_TRACK1_LENGTH)//判断是否大于79
         {
             // One byte larger than the maximum, so even a full-length track is followed by a zero
@@ -100,7 +95,7 @@ public final class MagcardReader {
             // offset at 39, so track 2's length is read from data[40].
             offset += (2 + trackLength);
             
-            trackLength = (int)data[offset+1] & 0xFF;//磁道2
+            trackLength = data[offset+1] & 0xFF;//磁道2
             if (trackLength <= MAX_TRACK2_LENGTH)
             {
                 trackData = new byte[MAX_TRACK2_LENGTH+1];
@@ -108,7 +103,7 @@ public final class MagcardReader {
                 tracks[1] = bytesToString(trackData, MAX_TRACK2_LENGTH+1);
                 offset += (2 + trackLength);
                 
-                trackLength = (int)data[offset+1] & 0xFF;
+                trackLength = data[offset+1] & 0xFF;
                 if (trackLength <= MAX_TRACK3_LENGTH)
                 {
                     trackData = new byte[MAX_TRACK3_LENGTH+1];

@@ -15,7 +15,7 @@ public final class PiccReader {
     static
     {
         // 加载动态库
-        java.lang.System.load("/system/lib/libpospicc.so");
+        System.load("/system/lib/libpospicc.so");
     }
     
     public static PiccReader getInstance()
@@ -455,7 +455,7 @@ public final class PiccReader {
         {
             throwError(retValue);
         }
-        len = (int)(info[1]);
+        len = info[1];
         // info[1] is signed, so 0x80 and above read as negative. Both bounds keep the copy inside
         // the 32-byte buffer, at most 30 bytes. Example: len 10 copies info[2] to info[11].
         if (len < 0 || len > info.length - 2)
@@ -488,7 +488,7 @@ public final class PiccReader {
         }
         // Uses the same framing as the contact reader: two bytes of big-endian length, then len
         // bytes and two more.
-        len = (((int)responseBytes[0]&0xff) << 8) + ((int)responseBytes[1]&0xff);
+        len = ((responseBytes[0]&0xff) << 8) + (responseBytes[1]&0xff);
         // 550 - 4 = 546 is the largest accepted length, so 2 + 546 + 2 bytes fit. Example: header
         // 0x00 0x0A gives len 10 and copies 12 bytes from index 2.
         if (len > responseBytes.length - 4)
@@ -591,35 +591,20 @@ public final class PiccReader {
     {
         // The M1 calls return the native code unchanged, with no ErrorCheck and no exception, so
         // callers must test for nonzero themselves.
-        int retValue = 0;
-        
-        retValue = _picc_m1_authority(type, blkNo, password, serialNo);
-        
-        return retValue;
+        return _picc_m1_authority(type, blkNo, password, serialNo);
     }
     
     public final int m1ReadBlock(char blkNo, byte[] blkValue)
     {
-        int retValue = 0;
-        
-        retValue = _picc_m1_read_block(blkNo, blkValue);
-        
-        return retValue;
+        return _picc_m1_read_block(blkNo, blkValue);
     }
     public final int m1WriteBlock(char blkNo, byte[] blkValue)
     {
-        int retValue = 0;
-        
-        retValue = _picc_m1_write_block(blkNo, blkValue);
-        return retValue;
+        return _picc_m1_write_block(blkNo, blkValue);
     }
     public final int m1Operate(char type, char blkNo, byte[] value, char updateBlkNo)
     {
-        int retValue = 0;
-        
-        retValue = _picc_m1_operate(type, blkNo, value, updateBlkNo);
-        
-        return retValue;
+        return _picc_m1_operate(type, blkNo, value, updateBlkNo);
     }
     /*
      * private functions
