@@ -134,7 +134,7 @@ public final class ThermalPrinter
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         final Matrix matrix = new Matrix();
-        matrix.postScale(384.0f / width, (float)newHeight / height);
+        matrix.postScale((float)newWidth / width, (float)newHeight / height);
         return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
